@@ -152,8 +152,7 @@ public class XsmEmailTool {
 		Map rsMap = null;
 		if (client != null) {
 			try {
-				String scUrl = "http://mail-gateway.example/scweb";
-				PostMethod post = new PostMethod(scUrl + "/email/email/sendEmail");
+				PostMethod post = new PostMethod(XsmLoginSc.scUrl + "/email/email/sendEmail");
 
 				// Request and response are both treated as GBK; changing one side alone will
 				// garble non-ASCII subjects and content.

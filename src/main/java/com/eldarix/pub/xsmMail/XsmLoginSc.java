@@ -26,7 +26,7 @@ public class XsmLoginSc {
 	// URL 编码后的登陆令牌 XML
 	private static final String tokenStr = "SC_LOGIN_TOKEN_PLACEHOLDER";
 
-	public static final String scUrl = "http://mail-gateway.example/scweb";
+	public static final String scUrl = System.getProperty("xsm.scUrl", "http://mail-gateway.example/scweb");
 
 	public static HttpClient Login() {
 
