@@ -120,7 +120,7 @@ public class ScGatewayStub {
 				mail.writeTo(out);
 			}
 			reply(exchange, answer("0000", "sent to " + file.getName()), "GBK");
-		} catch (RuntimeException | MessagingException e) {
+		} catch (IOException | RuntimeException | MessagingException e) {
 			reply(exchange, answer("0004", "bad email: " + e), "GBK");
 		}
 	}
