@@ -169,9 +169,6 @@ public class XsmEmailTool {
 				// into the catch as "0001".
 				client.executeMethod(post);
 				String rtMapJson = new String(post.getResponseBody(), "GBK");
-				// The client is used for this one send only, so its connection is closed here.
-				post.releaseConnection();
-				client.getHttpConnectionManager().closeIdleConnections(0);
 
 				if (log.isDebugEnabled()) {
 					log.debug("发送邮件返回信息rtMapJson=" + rtMapJson);

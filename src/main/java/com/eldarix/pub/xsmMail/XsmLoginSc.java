@@ -4,6 +4,7 @@ import java.io.ByteArrayInputStream;
 import java.util.List;
 
 import org.apache.commons.httpclient.HttpClient;
+import org.apache.commons.httpclient.SimpleHttpConnectionManager;
 import org.apache.commons.httpclient.methods.GetMethod;
 import org.apache.commons.httpclient.params.HttpConnectionManagerParams;
 import org.apache.commons.logging.Log;
@@ -35,8 +36,8 @@ public class XsmLoginSc {
 		}
 
 		// A new client per call, so the session from the token login is used only for the send
-		// that follows.
-		HttpClient client = new HttpClient();
+		// that follows; each connection is closed once its answer is read.
+		HttpClient client = new HttpClient(new SimpleHttpConnectionManager(true));
 
 		try {
 			HttpConnectionManagerParams managerParams = client.getHttpConnectionManager().getParams();
